@@ -1,6 +1,6 @@
 package com.ixnorel.fx.lib.controls;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.TableViewSkin;
 
 import java.util.logging.Logger;
 
