@@ -477,11 +477,28 @@ public class Stdfu {
 		}
 	}
 	
-	public void dnloadReadUnprotect() {
+	public void dnloadReadUnprotect() throws IOException {
+		byte	array[] = new byte[1];
+		int		result;
+		
+		array[0] = (byte)0x92;
+		result = LibUsb.libusb_control_transfer(mCurrentHandle, (byte)0x21, (byte)Cmd.DNLOAD.getValue(), (short)0, (short)0, ByteBuffer.wrap(array), (short)array.length, 500);
+		if (result != array.length) {
+			throw new IOException("Control transfer error");
+		}
 	}
 
-	public void dnloadLeaveDfu() {
+	/**
+	 * A download of length zero: the device leaves DFU mode.
+	 */
+	public void dnloadLeaveDfu() throws IOException {
+		byte	array[] = new byte[0];
+		int		result;
 		
+		result = LibUsb.libusb_control_transfer(mCurrentHandle, (byte)0x21, (byte)Cmd.DNLOAD.getValue(), (short)0, (short)0, ByteBuffer.wrap(array), (short)array.length, 500);
+		if (result != array.length) {
+			throw new IOException("Control transfer error");
+		}
 	}
 	
 
