@@ -1,0 +1,13 @@
+package com.ixnorel.lib.common.serial.model;
+
+/**
+ * A serial port fault: the port, the method that failed and the kind of failure.
+ */
+public class SerialPortException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public SerialPortException(String portName, String methodName, String exceptionType) {
+		super("Port name - " + portName + "; Method name - " + methodName + "; Exception type - "
+				+ exceptionType + ".");
+	}
+}
