@@ -56,6 +56,8 @@ class UpdaterTest {
 						if (w instanceof JDialog && w.isShowing()) {
 							JButton b = find((JDialog) w, text);
 							if (b != null) {
+								// after the pane's COMPONENT_SHOWN, which resets its value
+								try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 								SwingUtilities.invokeLater(b::doClick);
 								i = 1000;
 								break;
