@@ -43,7 +43,7 @@ public class ModbusField {
 	private final double mStepSize;
 	private final String mUnit;
 	private final Set<ATTRIBUTE> mAttributes;
-	private final List<IModbusField> mListeners = new CopyOnWriteArrayList<IModbusField>();
+	private final CopyOnWriteArrayList<IModbusField> mListeners = new CopyOnWriteArrayList<IModbusField>();
 	private volatile int[] mRegisters = null;
 
 	/**
@@ -83,7 +83,7 @@ public class ModbusField {
 	 * Each listener is added once.
 	 */
 	public void addListener(IModbusField listener) {
-		((CopyOnWriteArrayList<IModbusField>) mListeners).addIfAbsent(listener);
+		mListeners.addIfAbsent(listener);
 	}
 
 	/**
