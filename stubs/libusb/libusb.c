@@ -6,11 +6,13 @@
  *
  * It keeps the DFU state machine: a DFU_DNLOAD of a command (0x21 + address: set the address
  * pointer; 0x41: mass erase; 0x41 + address: erase that page; 0x92: read unprotect, which erases
- * all flash) goes to dfuDNLOAD-SYNC; the first DFU_GETSTATUS runs it and reports dfuDNBUSY, the
- * second reports its result: dfuDNLOAD-IDLE, or dfuERROR with errADDRESS for an address outside
- * flash. A DFU_DNLOAD of length zero in dfuDNLOAD-IDLE leaves DFU: DFU_GETSTATUS reports
- * dfuMANIFEST, then the device resets and comes back in DFU mode (dfuIDLE), so handles opened
- * before answer LIBUSB_ERROR_NO_DEVICE. DFU_CLRSTATUS returns to dfuIDLE. Any other request, or
+ * all flash) or of a data block (block number 2 and up, 1 to 2048 bytes, the transfer size,
+ * written at the address pointer + (block number - 2) x 2048) goes to dfuDNLOAD-SYNC; the first
+ * DFU_GETSTATUS runs it and reports dfuDNBUSY, the second reports its result: dfuDNLOAD-IDLE, or
+ * dfuERROR with errADDRESS for an address or block outside flash. Data is written as flash is:
+ * bits are only cleared, and a byte that then differs from the data gives errVERIFY. A DFU_DNLOAD
+ * of length zero in dfuDNLOAD-IDLE leaves DFU: DFU_GETSTATUS reports dfuMANIFEST, then the
+ * device resets and comes back in DFU mode (dfuIDLE), so handles opened before answer LIBUSB_ERROR_NO_DEVICE. DFU_CLRSTATUS returns to dfuIDLE. Any other request, or
  * a download in the wrong state, is refused with a stall (LIBUSB_ERROR_PIPE) and puts the device
  * in dfuERROR with errSTALLEDPKT.
  *
@@ -25,12 +27,13 @@
 #define FLASH_BASE	0x08000000u
 #define FLASH_SIZE	0x10000u
 #define PAGE_SIZE	0x400u
+#define TRANSFER_SIZE	2048u
 
 enum { LIBUSB_ERROR_INVALID_PARAM = -2, LIBUSB_ERROR_NO_DEVICE = -4, LIBUSB_ERROR_NOT_FOUND = -5,
 	LIBUSB_ERROR_PIPE = -9, LIBUSB_ERROR_NO_MEM = -11 };
 enum { dfuIDLE = 2, dfuDNLOAD_SYNC, dfuDNBUSY, dfuDNLOAD_IDLE, dfuMANIFEST_SYNC, dfuMANIFEST,
 	dfuERROR = 10 };
-enum { OK = 0x00, errADDRESS = 0x08, errSTALLEDPKT = 0x0F };
+enum { OK = 0x00, errVERIFY = 0x07, errADDRESS = 0x08, errSTALLEDPKT = 0x0F };
 enum { DFU_DNLOAD = 1, DFU_GETSTATUS = 3, DFU_CLRSTATUS = 4, DFU_GETSTATE = 5 };
 
 struct libusb_device_descriptor {
@@ -49,8 +52,8 @@ static int context;
 static int device;			/* the one device: &device is its libusb_device pointer */
 static unsigned boot;		/* counts resets */
 static uint8_t state = dfuIDLE, status = OK, result = OK;
-static uint8_t command[5];
-static uint16_t command_length;
+static uint8_t command[TRANSFER_SIZE];
+static uint16_t command_length, block;
 static uint32_t pointer = FLASH_BASE;
 static uint8_t flash[FLASH_SIZE];
 
@@ -141,7 +144,19 @@ int libusb_claim_interface(struct handle *handle, int iface)
 static uint8_t run(void)
 {
 	uint32_t address = command[1] | command[2] << 8 | command[3] << 16 | (uint32_t)command[4] << 24;
+	uint32_t offset = pointer - FLASH_BASE + (block - 2u) * TRANSFER_SIZE, i;
+	uint8_t written = OK;
 
+	if (block) {
+		if (offset >= FLASH_SIZE || FLASH_SIZE - offset < command_length)
+			return errADDRESS;
+		for (i = 0; i < command_length; i++) {
+			flash[offset + i] &= command[i];
+			if (flash[offset + i] != command[i])
+				written = errVERIFY;
+		}
+		return written;
+	}
 	if (command_length == 1) {
 		memset(flash, 0xFF, sizeof flash);
 		return OK;
@@ -167,16 +182,18 @@ int libusb_control_transfer(struct handle *handle, uint8_t request_type, uint8_t
 {
 	if (gone(handle))
 		return LIBUSB_ERROR_NO_DEVICE;
-	if (request_type == 0x21 && request == DFU_DNLOAD && value == 0) {
-		if (length == 0 && state == dfuDNLOAD_IDLE) {
+	if (request_type == 0x21 && request == DFU_DNLOAD && value != 1) {
+		if (value == 0 && length == 0 && state == dfuDNLOAD_IDLE) {
 			state = dfuMANIFEST_SYNC;
 			return 0;
 		}
-		if (!((length == 5 && data[0] == 0x21) || ((length == 1 || length == 5) && data[0] == 0x41)
-				|| (length == 1 && data[0] == 0x92)) || (state != dfuIDLE && state != dfuDNLOAD_IDLE))
+		if ((value ? length < 1 || length > TRANSFER_SIZE : !((length == 5 && data[0] == 0x21)
+				|| ((length == 1 || length == 5) && data[0] == 0x41) || (length == 1 && data[0] == 0x92)))
+				|| (state != dfuIDLE && state != dfuDNLOAD_IDLE))
 			return stall();
 		memcpy(command, data, length);
 		command_length = length;
+		block = value;
 		state = dfuDNLOAD_SYNC;
 		return length;
 	}

@@ -430,9 +430,16 @@ public class Stdfu {
 	/*	DFU_DNLOAD commands: a command byte optionally followed by a 4 byte address */
 	/*		- 0x21 : Set Write Pointer                                             */
 	/*		- 0x41 : Erase (mass erase without address)                            */
+	/*	DFU_DNLOAD of data: block number 2 and up, written at the write pointer    */
+	/*		+ (block number - 2) x transfer size                                   */
 	/*******************************************************************************/
-	public void dnloadWriteMemory() throws IOException {
+	public void dnloadWriteMemory(int blockNumber, byte data[]) throws IOException {
+		int		result;
 		
+		result = LibUsb.libusb_control_transfer(mCurrentHandle, (byte)0x21, (byte)Cmd.DNLOAD.getValue(), (short)blockNumber, (short)0, ByteBuffer.wrap(data), (short)data.length, 500);
+		if (result != data.length) {
+			throw new IOException("Control transfer error");
+		}
 	}
 	
 	public void dnloadSetWritePointer(long address) throws IOException {

@@ -87,4 +87,25 @@ class StdfuTest {
 		dfu.close();
 		assertEquals("Status=OK, State=DFU_IDLE", String.valueOf(open().getStatus()));
 	}
+
+	@Test
+	void writeMemoryBlocksAsFlashIsWritten() throws IOException {
+		Stdfu dfu = open();
+		dfu.dnloadMassErase();
+		assertEquals(DONE, afterDownload(dfu));
+		dfu.dnloadSetWritePointer(0x08000000L);
+		assertEquals(DONE, afterDownload(dfu));
+		dfu.dnloadWriteMemory(2, new byte[2048]);
+		assertEquals(DONE, afterDownload(dfu));
+		dfu.dnloadWriteMemory(3, new byte[] { 0x12, 0x34 });
+		assertEquals(DONE, afterDownload(dfu));
+		// flash bits are only cleared: the zeros of block 2 stay
+		dfu.dnloadWriteMemory(2, new byte[] { 0x55 });
+		assertEquals("Status=ERR_VERIFY, State=DFU_ERROR", afterDownload(dfu));
+		dfu.clrStatus();
+		// block 34 starts at 0x08000000 + 32 x 2048, just past the 64 KiB flash
+		dfu.dnloadWriteMemory(34, new byte[] { 0x00 });
+		assertEquals("Status=ERR_ADDRESS, State=DFU_ERROR", afterDownload(dfu));
+		dfu.close();
+	}
 }

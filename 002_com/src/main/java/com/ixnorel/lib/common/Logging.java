@@ -181,7 +181,7 @@ public class Logging {
 			// FileOutputStream(File) truncates, so each start replaces the previous contents.
 			streamsOut.add(new FileOutputStream(sFileOut));
 			// If the file cannot be opened, System.out is left as it was.
-			System.setOut(new PrintStream(new LogPrintStream(streamsOut)));
+			System.setOut(new PrintStream(sLogOut = new LogPrintStream(streamsOut)));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -190,7 +190,7 @@ public class Logging {
 		streamsErr.add(System.err);
 		try {
 			streamsErr.add(new FileOutputStream(sFileErr));
-	    	System.setErr(new PrintStream(new LogPrintStream(streamsErr)));
+	    	System.setErr(new PrintStream(sLogErr = new LogPrintStream(streamsErr)));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -212,8 +212,6 @@ public class Logging {
 		
 		// Output
 		sLogOut = new LogPrintStream(outStreams);
-		// Only this overload records the tees in sLogOut and sLogErr, which addPrintOut then
-		// extends.
 		System.setOut(new PrintStream(sLogOut));
 		
 		// Error

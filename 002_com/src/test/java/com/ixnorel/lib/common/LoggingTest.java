@@ -42,14 +42,21 @@ class LoggingTest {
 				+ "\\d\\d\\.\\d\\d\\.\\d{4} \\d\\dh\\d\\dm\\d\\d\\.\\d{3}s\\]\\R"), out.toString());
 	}
 
-	/** L4: stdout and stderr are copied into out.txt and err.txt */
+	/** L4: stdout and stderr are copied into out.txt and err.txt, and still reach the console and added streams */
 	@Test
 	void redirectToFiles() throws Exception {
+		ByteArrayOutputStream console = new ByteArrayOutputStream(), consoleErr = new ByteArrayOutputStream();
+		ByteArrayOutputStream extraOut = new ByteArrayOutputStream(), extraErr = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true));
+		System.setErr(new PrintStream(consoleErr, true));
 		Logging.redirectPrintOutputs(mDir.getPath());
+		Logging.addPrintOut(extraOut, extraErr);
 		System.out.println("to out");
 		System.err.println("to err");
 		assertTrue(Files.readString(new File(mDir, "out.txt").toPath()).contains("to out"));
 		assertTrue(Files.readString(new File(mDir, "err.txt").toPath()).contains("to err"));
+		assertTrue(console.toString().contains("to out") && extraOut.toString().contains("to out"));
+		assertTrue(consoleErr.toString().contains("to err") && extraErr.toString().contains("to err"));
 	}
 
 	/** L4: extra output streams get everything printed */
