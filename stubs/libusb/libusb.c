@@ -11,10 +11,11 @@
  * DFU_GETSTATUS runs it and reports dfuDNBUSY, the second reports its result: dfuDNLOAD-IDLE, or
  * dfuERROR with errADDRESS for an address or block outside flash. Data is written as flash is:
  * bits are only cleared, and a byte that then differs from the data gives errVERIFY. A DFU_DNLOAD
- * of length zero in dfuDNLOAD-IDLE leaves DFU: DFU_GETSTATUS reports dfuMANIFEST, then the
- * device resets and comes back in DFU mode (dfuIDLE), so handles opened before answer LIBUSB_ERROR_NO_DEVICE. DFU_CLRSTATUS returns to dfuIDLE. Any other request, or
- * a download in the wrong state, is refused with a stall (LIBUSB_ERROR_PIPE) and puts the device
- * in dfuERROR with errSTALLEDPKT.
+ * of length zero in dfuDNLOAD-IDLE leaves DFU: DFU_GETSTATUS reports dfuMANIFEST, then the device
+ * resets and comes back in DFU mode (dfuIDLE), so handles opened before answer
+ * LIBUSB_ERROR_NO_DEVICE. DFU_CLRSTATUS returns to dfuIDLE. Any other request, or a download in
+ * the wrong state, is refused with a stall (LIBUSB_ERROR_PIPE) and puts the device in dfuERROR
+ * with errSTALLEDPKT.
  *
  * Build: make -C stubs/libusb (into target/libusb-stub/); run Java with
  * -Djna.library.path=target/libusb-stub so JNA loads it instead of the system's libusb.
