@@ -145,10 +145,11 @@ int libusb_claim_interface(struct handle *handle, int iface)
 static uint8_t run(void)
 {
 	uint32_t address = command[1] | command[2] << 8 | command[3] << 16 | (uint32_t)command[4] << 24;
-	uint32_t offset = pointer - FLASH_BASE + (block - 2u) * TRANSFER_SIZE, i;
-	uint8_t written = OK;
 
 	if (block) {
+		uint32_t offset = pointer - FLASH_BASE + (block - 2u) * TRANSFER_SIZE, i;
+		uint8_t written = OK;
+
 		if (offset >= FLASH_SIZE || FLASH_SIZE - offset < command_length)
 			return errADDRESS;
 		for (i = 0; i < command_length; i++) {
