@@ -26,7 +26,8 @@ public class Dcw20Tool {
             String releaseFileName = "";
             switch(CfgSw.getBrand()) {
                 case NONE:
-                    releaseFileName = "POWERMASTER-UPS2-NB.xml";
+                    // No release file of its own: no update check.
+                    releaseFileName = "";
                     break;
                 case IXNOREL:
                     releaseFileName = "POWERMASTER-DCW20.xml";

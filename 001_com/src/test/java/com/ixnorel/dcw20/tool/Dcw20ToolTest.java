@@ -14,7 +14,7 @@ import javax.swing.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T1 and T2: the tool's start, with its update check against a release server on loopback. */
+/** T1 and T2: the tool's start, with its update check against a release server on loopback; brand NONE has no release file. */
 class Dcw20ToolTest {
 	@TempDir Path tmp;
 	String version;
@@ -60,9 +60,11 @@ class Dcw20ToolTest {
 			version = "2.13.0";
 			int before = requests;
 			said = answer("No");
+			Dcw20Tool.main(new String[] { "-brand=NONE" });
+			frame("DCW20 Tool 2.12").dispose();
 			Dcw20Tool.main(new String[] { "-noupdate" });
 			said.cancel(true);
-			frame("Ixnorel DCW20 Tool 2.12").dispose();
+			frame("DCW20 Tool 2.12").dispose();
 			assertEquals(before, requests);
 		} finally {
 			server.stop(0);
