@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -152,14 +153,15 @@ public class DataCipher {
 			throws Exception {
 		Key key = null;
 		KeyStore trustStore = KeyStore.getInstance("JKS");
-		InputStream stream = DataCipher.class.getResourceAsStream(trustStorePath);
-		if (stream != null) {
-			trustStore.load(stream, storePassword.toCharArray());
-			if (trustStore.isCertificateEntry(keyAlias)) {
-				Certificate cert = trustStore.getCertificate(keyAlias);
-				key = cert.getPublicKey();
-			} else {
-				key = trustStore.getKey(keyAlias, storePassword.toCharArray());
+		try (InputStream stream = DataCipher.class.getResourceAsStream(trustStorePath)) {
+			if (stream != null) {
+				trustStore.load(stream, storePassword.toCharArray());
+				if (trustStore.isCertificateEntry(keyAlias)) {
+					Certificate cert = trustStore.getCertificate(keyAlias);
+					key = cert.getPublicKey();
+				} else {
+					key = trustStore.getKey(keyAlias, storePassword.toCharArray());
+				}
 			}
 		}
 		return (PublicKey) key;
@@ -180,9 +182,10 @@ public class DataCipher {
 	public static void loadKeystore(String trustStorePath, String storePassword)
 			throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
 		mKeyStore = KeyStore.getInstance("JKS");
-		InputStream stream = DataCipher.class.getResourceAsStream(trustStorePath);
-		if (stream != null) {
-			mKeyStore.load(stream, storePassword.toCharArray());
+		try (InputStream stream = DataCipher.class.getResourceAsStream(trustStorePath)) {
+			if (stream != null) {
+				mKeyStore.load(stream, storePassword.toCharArray());
+			}
 		}
 	}
 
@@ -354,10 +357,7 @@ public class DataCipher {
 			// an uninitialised cipher.
 			byte[] dataBuffer = new byte[mCipher.getOutputSize(input.length)];
 			while (input.length > (numberOfInteration + 1) * mCipher.getBlockSize() + 1) {
-				byte[] buffer = mCipher.update(input, numberOfInteration * mCipher.getBlockSize(),
-						mCipher.getBlockSize());
-				System.out.println(buffer);
-				 mCipher.update(input, numberOfInteration * mCipher.getBlockSize(),
+				mCipher.update(input, numberOfInteration * mCipher.getBlockSize(),
 						mCipher.getBlockSize(), dataBuffer, numberOfInteration * mCipher.getBlockSize());
 				numberOfInteration++;
 			}
@@ -390,10 +390,10 @@ public class DataCipher {
 	 */
 	private void writeToFile(File output, byte[] toWrite) throws IllegalBlockSizeException, BadPaddingException, IOException {
 
-		FileOutputStream fos = new FileOutputStream(output);
-		fos.write(toWrite);
-		fos.flush();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(output)) {
+			fos.write(toWrite);
+			fos.flush();
+		}
 
 	}
 
@@ -436,10 +436,10 @@ public class DataCipher {
 	 * @throws IOException
 	 */
 	public byte[] getFileInBytes(File fileToRead) throws IOException {
-		FileInputStream fis = new FileInputStream(fileToRead);
 		byte[] fbytes = new byte[(int) fileToRead.length()];
-		fis.read(fbytes);
-		fis.close();
+		try (FileInputStream fis = new FileInputStream(fileToRead)) {
+			fis.read(fbytes);
+		}
 		return fbytes;
 	}
 
@@ -491,7 +491,8 @@ public class DataCipher {
 			combinedKey[nCnt] = (byte) (firstKey[nCnt] ^ secondKey[nCnt]);
 		}
 
-		return new String(combinedKey);
+		// ISO-8859-1 maps each byte to one char, so every combined byte is kept.
+		return new String(combinedKey, StandardCharsets.ISO_8859_1);
 	}
 
 	/**

@@ -73,12 +73,13 @@ class DataCipherTest {
 		assertNull(cbc.getPublicKeyFromTrustStore("/keys/none.jks", "secret", "trusted"));
 	}
 
-	/** L1: XOR key combining; keys of different lengths give "" or zeros */
+	/** L1: XOR key combining, every byte kept as one char; keys of different lengths give "" or zeros */
 	@Test
 	void xor() throws Exception {
 		DataCipher cipher = new DataCipher();
 		assertEquals("\u0003\u0001", cipher.combineKeysUsingXor("ab", "bc"));
 		assertEquals("\u0003\u0001", cipher.combineKeysUsingXor("ab".getBytes(), "bc".getBytes()));
+		assertEquals("\u0081\u00ff", cipher.combineKeysUsingXor(new byte[] {(byte) 0x80, 0x0f}, new byte[] {1, (byte) 0xf0}));
 		assertArrayEquals(new byte[] {3, 1}, cipher.combineByteArrayKeysUsingXor("ab".getBytes(), "bc".getBytes()));
 		assertEquals("", cipher.combineKeysUsingXor("ab", "abc"));
 		assertArrayEquals(new byte[2], cipher.combineByteArrayKeysUsingXor("ab".getBytes(), "b".getBytes()));
