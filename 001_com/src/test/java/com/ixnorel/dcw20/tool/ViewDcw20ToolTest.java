@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.dcw20.Dcw20Rig;
 import com.ixnorel.dcw20.tool.view.ViewDcw20Tool;
+import com.ixnorel.lib.common.IxnorelTypes.Device;
 import com.ixnorel.lib.common.serial.ctrl.SerialPortJssc;
 import com.ixnorel.lib.modbus.ctrl.ModbusCtrl;
 import com.ixnorel.lib.modbus.model.ModbusField;
 import com.ixnorel.lib.modbus.model.ModbusField.*;
+import com.ixnorel.lib.modbus.view.PnlFields;
 import com.toedter.calendar.JDateChooser;
 import java.awt.Component;
 import java.awt.event.*;
@@ -18,7 +20,7 @@ import javax.swing.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T3-T9: the tool's window (as Dcw20Tool builds it) against the DCW20 stand-in on /dev/ttyUSB96. */
+/** T3-T9: the tool's window (as Dcw20Tool builds it) against the DCW20 stand-in on /dev/ttyUSB96; a settings panel's save under a comma locale. */
 class ViewDcw20ToolTest {
 	static Dcw20Rig rig;
 	static ModbusCtrl ctrl = new ModbusCtrl(new SerialPortJssc());
@@ -163,6 +165,24 @@ class ViewDcw20ToolTest {
 		assertTrue(said.endsWith(": Write the loaded configuration to device?\n"), said);
 		assertEquals(11.5, value(s, "Output voltage setpoint"));
 		waitFor(() -> read(ctrl, "Output voltage setpoint").equals("11.5 V"), "written");
+	}
+
+	@Test
+	void saveUnderACommaLocaleWritesDotsAndLeavesAnEmptyDateOut() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		ModbusField group = new ModbusField(FIELD_TYPE.GROUP, "G", 0, null, null, null, 0, 0, 1, "", EnumSet.of(ATTRIBUTE.IS_SETTINGS));
+		PnlFields pnl;
+		try {
+			pnl = new PnlFields(ctrl, group, List.of(field("Output voltage setpoint"), field("Date and time")), null, Device.DCW20);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		ctrl.removeListener(pnl);
+		edt(() -> ((JSpinner) cell(pnl, "Output voltage setpoint", 2)).setValue(12.5));
+		press(find(pnl, JButton.class, "Save to file"), tmp.resolve("c").toFile());
+		List<String> lines = Files.readAllLines(tmp.resolve("c.set"));
+		assertEquals(List.of("0x0010\tOutput voltage setpoint\t12.5"), lines.subList(1, lines.size()));
 	}
 
 	@Test

@@ -38,10 +38,12 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.prefs.Preferences;
@@ -99,12 +101,13 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 
 	private JCheckBox mCheckAutomaticRefresh;
 
-	private boolean mIsPanelVisible = false;
-	private boolean mIsConnected = false;
-	private boolean mIsRefreshing = false;
+	private volatile boolean mIsPanelVisible = false;
+	private volatile boolean mIsConnected = false;
+	private volatile boolean mIsRefreshing = false;
 	private final Thread mThreadRefresh;
 	private boolean mIsRefreshAllFieldsOnWrite = false;
-	private DecimalFormat mDecimalFormat = new DecimalFormat("#.###");
+	// A '.' decimal separator whatever the locale, as onLoadFromFile parses with Double.parseDouble.
+	private DecimalFormat mDecimalFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 
 	private ModbusField mReloadDefaultSettings;
@@ -273,9 +276,8 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 					File file = DlgFileChooser.saveFile(PnlFields.this, mPref, mPrefPrefix+"save_file", "Settings", "set");
 					if (file == null) return;
 
-					try
+					try (FileWriter writer = new FileWriter(file))
 					{
-						FileWriter writer = new FileWriter(file);
 
 						//---------------------------------------------------------------------
 						// Product name
@@ -304,6 +306,8 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 								if (component instanceof JDateChooser)
 								{
 									JDateChooser dateChooser = (JDateChooser)component;
+									// An empty date has no value to save, so its line is left out.
+									if (dateChooser.getDate() == null) continue;
 									str += "\t"+ModbusDateAndTime.DATE_FORMATTER.format(dateChooser.getDate());
 								}
 								else if (component instanceof JComboBox)
@@ -389,6 +393,10 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 					catch (IOException | SerialPortException e1)
 					{
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(PnlFields.this),
+								e1.getMessage(),
+								"Reload default settings", 
+								JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			});
@@ -415,10 +423,9 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 		File file = DlgFileChooser.openFile(PnlFields.this, mPref, mPrefPrefix+"load_file", "Settings", "set");
 		if (file == null) return false;
 
-		try
+		try (FileReader fr = new FileReader(file);
+			BufferedReader br = new BufferedReader(fr))
 		{
-			FileReader fr = new FileReader(file);	
-			BufferedReader br = new BufferedReader(fr);
 
 			String line= "";
 			while((line = br.readLine()) != null)
@@ -681,11 +688,15 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 								}
 								else
 								{
+									// Lets onDataUpdated copy the read value into the widget.
+									mIsRefreshing = true;
 									mCtrl.readField(field);									
+									mIsRefreshing = false;
 								}
 							}
 							catch (IOException | SerialPortException e1)
 							{
+								mIsRefreshing = false;
 								e1.printStackTrace();
 								JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(PnlFields.this),
 										e1.getMessage(),
@@ -717,11 +728,14 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 								}
 								else
 								{
+									mIsRefreshing = true;
 									mCtrl.readField(field);								
+									mIsRefreshing = false;
 								}
 							}
 							catch (Exception e1)
 							{
+								mIsRefreshing = false;
 								e1.printStackTrace();
 								JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(PnlFields.this),
 										e1.getMessage(),
@@ -899,6 +913,7 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 							}
 							catch (IOException | SerialPortException e1)
 							{
+								mIsRefreshing = false;
 								e1.printStackTrace();
 								JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(PnlFields.this),
 										e1.getMessage(),
@@ -918,6 +933,7 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 							}
 							catch (Exception e1)
 							{
+								mIsRefreshing = false;
 								e1.printStackTrace();
 								JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(PnlFields.this),
 										e1.getMessage(),
@@ -961,11 +977,11 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 					System.out.println("minY="+minY+", maxY="+maxY+" boundMinY="+boundMinY+", boundMaxY="+boundMaxY);					
 					
 					// Bounds are in the fields panel's coordinates, which is the viewport's view,
-					// so they compare directly with the view position. A component only partly
-					// visible is scrolled fully into view.
+					// so they compare directly with the view position and the view scrolls them. A
+					// component only partly visible is scrolled fully into view.
 					if (minY > boundMinY || maxY < boundMaxY)
 					{
-						mScrollFields.getViewport().scrollRectToVisible(bounds);
+						((JComponent)mScrollFields.getViewport().getView()).scrollRectToVisible(bounds);
 					}
 				}
 				
@@ -1113,14 +1129,16 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 			mCtrl.writeField(field, userValue);
 		}			
 		
-		// After a write, either all fields or only this one are read back.
+		// After a write, either all fields or only this one are read back into the widgets.
 		if (mIsRefreshAllFieldsOnWrite)
 		{
 			refreshAllFields();
 		}
 		else
 		{
+			mIsRefreshing = true;
 			mCtrl.readField(field);
+			mIsRefreshing = false;
 		}
 	}
 
