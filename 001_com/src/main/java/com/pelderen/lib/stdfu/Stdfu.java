@@ -29,7 +29,7 @@ public class Stdfu {
 		ATTR_UPLOAD_CAPABLE (0x02),
 		ATTR_MANIFESTATION_TOLERANT (0x04),
 		ATTR_WILL_DETACH (0x08),
-		ATTR_ST_CAN_ACCELERATE (0x80A),
+		ATTR_ST_CAN_ACCELERATE (0x80),
 		UNDEFINED(-1);
 		private final int                       				mValue;
 		private static TreeMap<Integer, Attribute>	mMap;
@@ -512,9 +512,9 @@ public class Stdfu {
 	public static void main(String[] args) {
 		List<LibUsb.DeviceInterface> infos = LibUsb.discoverByVidPid(1155, 57105);
 		if (infos.size() > 0) {
+			Stdfu fdu = new Stdfu();
 			try {
 				StatusStruct status;
-				Stdfu fdu = new Stdfu();
 				fdu.connect(infos.get(0));
 				// Clearing the status first lets the sequence start even if the device was left in
 				// DFU_ERROR.
@@ -547,6 +547,9 @@ public class Stdfu {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Before connect the handle is null, which libusb_close ignores.
+				try { fdu.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 			// The device list is printed whether or not a request failed.
 			System.out.println(infos);
