@@ -7,8 +7,9 @@ import com.ixnorel.lib.nat.traversal.model.CmdFactory;
 import com.ixnorel.lib.nat.traversal.model.CmdId;
 import com.ixnorel.lib.nat.traversal.model.Role;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -55,6 +56,20 @@ public class AgentServer extends Agent{
 		return writeOk;
 	}
 	
+	/**
+	 * Reads one line from in a byte at a time, so that the bytes after it stay in the stream for a
+	 * TCP bridge to relay; null at end of stream. The line is decoded with the platform default
+	 * charset.
+	 */
+	private String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) >= 0 && b != '\n') {
+			line.write(b);
+		}
+		return b < 0 && line.size() == 0 ? null : line.toString();
+	}
+	
 	public synchronized void start() {		
 		try {
 			LOGGER.info("Starting server");
@@ -88,11 +103,11 @@ public class AgentServer extends Agent{
 	private void clientThread(Socket socket) throws SocketException { // On client connection
 		socket.setKeepAlive(true);
 		new Thread(() -> {			
-			BufferedReader reader;
+			InputStream reader;
 			TcpBridge activeTcpBridge = null;
 			try {
 				LOGGER.info("New connection from " + socket.getRemoteSocketAddress());
-				reader   = new BufferedReader(new InputStreamReader(socket.getInputStream()));			
+				reader   = socket.getInputStream();			
 
 				String line = null;
 				Map<ArgId, String> argsMap = new ConcurrentHashMap<>();
@@ -103,7 +118,7 @@ public class AgentServer extends Agent{
 				ClientModel clientModel = null;
 				while (continueLoop) { 
 					if (activeTcpBridge == null) {
-						line = reader.readLine();
+						line = readLine(reader);
 						if (line == null) {
 							break;
 						}

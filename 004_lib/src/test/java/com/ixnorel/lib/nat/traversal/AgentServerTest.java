@@ -115,10 +115,11 @@ class AgentServerTest {
 			String bridge = uuid(startA);
 			assertEquals(bridge, uuid(startB));
 			try (Conn c = new Conn(port); Conn d = new Conn(port)) {
-				c.send("UUID|" + bridge, "ROLE|MASTER", "#TCP_BRIDGE_SOCKET");
+				c.send("UUID|" + bridge, "ROLE|MASTER", "#TCP_BRIDGE_SOCKET", "sent with the line");
 				d.send("UUID|" + bridge, "ROLE|SLAVE", "#TCP_BRIDGE_SOCKET");
 				assertTrue(a.until("#TCP_BRIDGE_ESTABLISHED").contains("ROLE|MASTER"));
 				assertTrue(b.until("#TCP_BRIDGE_ESTABLISHED").contains("ROLE|SLAVE"));
+				assertEquals("sent with the line", d.r.readLine());
 				c.send("ping from master");
 				assertEquals("ping from master", d.r.readLine());
 				d.send("pong from slave");
