@@ -28,7 +28,7 @@ public class AgentServer extends Agent{
 	AtomicBoolean mContinueTread = new AtomicBoolean(false);
 	private Map<Socket, ClientModel> mClients = new ConcurrentHashMap<>();
 	private Map<String, TcpBridge> mTcpBridges = new ConcurrentHashMap<>();
-	private SSLServerSocket mSslSocket = null;		
+	private volatile SSLServerSocket mSslSocket = null;		
 	
 	public AgentServer(List<String> args) {	
 		super();
@@ -91,7 +91,7 @@ public class AgentServer extends Agent{
 		}
 	}	
 	
-	public synchronized void stop() {
+	public void stop() {
 		mContinueTread.set(false);
 		try {
 			mSslSocket.close();

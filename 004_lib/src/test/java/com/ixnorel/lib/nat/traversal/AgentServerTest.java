@@ -32,17 +32,30 @@ class AgentServerTest {
 		sf = c.getSocketFactory();
 	}
 
-	/** Runs AgentServer.main on a free port in a daemon thread; returns the port once it listens. */
-	static int startServer(String... extra) throws Exception {
-		int port;
+	static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
+			return s.getLocalPort();
 		}
-		List<String> args = new ArrayList<>(List.of("LOCAL_PORT=" + port));
-		args.addAll(List.of(extra));
-		Thread t = new Thread(() -> AgentServer.main(args.toArray(new String[0])));
+	}
+
+	static Thread daemon(Runnable r) {
+		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
+		return t;
+	}
+
+	/** Runs AgentServer.main on a free port in a daemon thread; returns the port once it listens. */
+	static int startServer(String... extra) throws Exception {
+		int port = freePort();
+		List<String> args = new ArrayList<>(List.of("LOCAL_PORT=" + port));
+		args.addAll(List.of(extra));
+		daemon(() -> AgentServer.main(args.toArray(new String[0])));
+		return listening(port);
+	}
+
+	/** Waits until something listens on port; returns it. */
+	static int listening(int port) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
@@ -166,6 +179,20 @@ class AgentServerTest {
 			a.noAnswer("#LIST_CLEAR_KNOWN_KEY", "#LIST");
 			a.noAnswer("UUID|ub", "#TCP_BRIDGE");
 		}
+	}
+
+	@Test
+	void stopFromAnotherThreadEndsStart() throws Exception {
+		int port = freePort();
+		AgentServer server = new AgentServer(List.of("LOCAL_PORT=" + port));
+		Thread start = daemon(server::start);
+		listening(port);
+		Thread stop = daemon(server::stop);
+		stop.join(5000);
+		start.join(5000);
+		assertFalse(stop.isAlive(), "stop blocked");
+		assertFalse(start.isAlive(), "start still running");
+		assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
 	}
 
 	@Test
