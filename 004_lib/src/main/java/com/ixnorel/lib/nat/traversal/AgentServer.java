@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,12 +99,12 @@ public class AgentServer extends Agent{
 		}
 	}
 			
-	private void clientThread(Socket socket) throws SocketException { // On client connection
-		socket.setKeepAlive(true);
+	private void clientThread(Socket socket) { // On client connection
 		new Thread(() -> {			
 			InputStream reader;
 			TcpBridge activeTcpBridge = null;
 			try {
+				socket.setKeepAlive(true);
 				LOGGER.info("New connection from " + socket.getRemoteSocketAddress());
 				reader   = socket.getInputStream();			
 
