@@ -81,6 +81,7 @@ public class AgentServer extends Agent{
 				try {
 					Socket socket = mSslSocket.accept();
 					clientThread(socket);
+					checkClientsTimeout();
 				} catch (SocketTimeoutException e) {//Nothing came in, look for timeout on clients
 					checkClientsTimeout();
 				}
