@@ -7,10 +7,10 @@ import com.ixnorel.lib.nat.traversal.model.CmdFactory;
 import com.ixnorel.lib.nat.traversal.model.CmdId;
 import com.ixnorel.lib.nat.traversal.model.Role;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class AgentServer extends Agent{
 	AtomicBoolean mContinueTread = new AtomicBoolean(false);
 	private Map<Socket, ClientModel> mClients = new ConcurrentHashMap<>();
 	private Map<String, TcpBridge> mTcpBridges = new ConcurrentHashMap<>();
-	private SSLServerSocket mSslSocket = null;		
+	private volatile SSLServerSocket mSslSocket = null;		
 	
 	public AgentServer(List<String> args) {	
 		super();
@@ -55,6 +55,20 @@ public class AgentServer extends Agent{
 		return writeOk;
 	}
 	
+	/**
+	 * Reads one line from in a byte at a time, so that the bytes after it stay in the stream for a
+	 * TCP bridge to relay; null at end of stream. The line is decoded with the platform default
+	 * charset.
+	 */
+	private String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) >= 0 && b != '\n') {
+			line.write(b);
+		}
+		return b < 0 && line.size() == 0 ? null : line.toString();
+	}
+	
 	public synchronized void start() {		
 		try {
 			LOGGER.info("Starting server");
@@ -67,6 +81,7 @@ public class AgentServer extends Agent{
 				try {
 					Socket socket = mSslSocket.accept();
 					clientThread(socket);
+					checkClientsTimeout();
 				} catch (SocketTimeoutException e) {//Nothing came in, look for timeout on clients
 					checkClientsTimeout();
 				}
@@ -76,7 +91,7 @@ public class AgentServer extends Agent{
 		}
 	}	
 	
-	public synchronized void stop() {
+	public void stop() {
 		mContinueTread.set(false);
 		try {
 			mSslSocket.close();
@@ -85,14 +100,14 @@ public class AgentServer extends Agent{
 		}
 	}
 			
-	private void clientThread(Socket socket) throws SocketException { // On client connection
-		socket.setKeepAlive(true);
+	private void clientThread(Socket socket) { // On client connection
 		new Thread(() -> {			
-			BufferedReader reader;
+			InputStream reader;
 			TcpBridge activeTcpBridge = null;
 			try {
+				socket.setKeepAlive(true);
 				LOGGER.info("New connection from " + socket.getRemoteSocketAddress());
-				reader   = new BufferedReader(new InputStreamReader(socket.getInputStream()));			
+				reader   = socket.getInputStream();			
 
 				String line = null;
 				Map<ArgId, String> argsMap = new ConcurrentHashMap<>();
@@ -103,7 +118,7 @@ public class AgentServer extends Agent{
 				ClientModel clientModel = null;
 				while (continueLoop) { 
 					if (activeTcpBridge == null) {
-						line = reader.readLine();
+						line = readLine(reader);
 						if (line == null) {
 							break;
 						}
