@@ -5,7 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -19,7 +20,7 @@ public class Logging {
 	private static final Logger LOGGER = Logger.getLogger(Logger.GLOBAL_LOGGER_NAME);
 
 	// Public date format
-	public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("dd.MM.yyyy HH'h'mm'm'ss.SSS's'");
+	public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("dd.MM.yyyy HH'h'mm'm'ss.SSS's'");
 
 	// Data
 	private final static String PADDING = "                                         ";
@@ -94,7 +95,7 @@ public class Logging {
 			      .append("()#")
 			      .append(lineNumber)
 			      .append(" ")
-			      .append(DATE_FORMATTER.format(new Date()))
+			      .append(DATE_FORMATTER.format(LocalDateTime.now()))
 			      .append("]")
 			      .toString();
 	}
