@@ -87,7 +87,7 @@ public class Logging {
 		// Pads with 41 minus (length mod 41) spaces. A 10-character message gets 31, and a message
 		// whose length is a multiple of 41 gets a full 41.
 		return new StringBuilder(String.valueOf(record.getMessage()))
-			      .append(PADDING.substring(0, PADDING.length() - record.getMessage().length() % PADDING.length()))
+			      .append(PADDING.substring(0, PADDING.length() - String.valueOf(record.getMessage()).length() % PADDING.length()))
 			      .append(" [")
 			      .append(record.getSourceClassName())
 			      .append(".")

@@ -22,7 +22,7 @@ class LoggingTest {
 		System.setErr(mErr);
 	}
 
-	/** L4: the default log line: message, padding, caller with line number, time */
+	/** L4: the default log line: message (a null one too), padding, caller with line number, time */
 	@Test
 	void defaultLogLine() {
 		Logger root = Logger.getLogger("");
@@ -32,14 +32,16 @@ class LoggingTest {
 		try {
 			Logging.setDefaultLogging();
 			Logger.getLogger("test").info("started");
+			Logger.getLogger("test").info((String) null);
 		} finally {
 			for (Handler handler : root.getHandlers())
 				root.removeHandler(handler);
 			for (Handler handler : old)
 				root.addHandler(handler);
 		}
-		assertTrue(out.toString().matches("started {34} \\[com\\.ixnorel\\.lib\\.common\\.LoggingTest\\.defaultLogLine\\(\\)#\\d+ "
-				+ "\\d\\d\\.\\d\\d\\.\\d{4} \\d\\dh\\d\\dm\\d\\d\\.\\d{3}s\\]\\R"), out.toString());
+		String tail = " \\[com\\.ixnorel\\.lib\\.common\\.LoggingTest\\.defaultLogLine\\(\\)#\\d+ "
+				+ "\\d\\d\\.\\d\\d\\.\\d{4} \\d\\dh\\d\\dm\\d\\d\\.\\d{3}s\\]\\R";
+		assertTrue(out.toString().matches("started {34}" + tail + "null {37}" + tail), out.toString());
 	}
 
 	/** L4: stdout and stderr are copied into out.txt and err.txt, and still reach the console and added streams */
