@@ -83,6 +83,11 @@ public class Serializer
             {
                 field.setAccessible(true);
                 Object obj = field.get(object);
+                // A null field is not written, so the reader leaves the target's field as it is.
+                if(obj == null)
+                {
+                	continue;
+                }
 
                 String fieldName = field.getName();
                 

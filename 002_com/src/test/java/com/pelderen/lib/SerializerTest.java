@@ -51,6 +51,21 @@ class SerializerTest {
 		assertEquals("item 2", back.mItems.get(1).mName);
 	}
 
+	/** L3: null fields are left out of the text, and the fields after them still come back */
+	@Test
+	void nullFields() {
+		Settings s = new Settings();
+		s.mOn = true;
+		s.mInner = null;
+		s.mItems = null;
+		Serializer serializer = new Serializer();
+		byte[] text = serializer.toByteArray(s);
+		Settings back = new Settings();
+		assertTrue(serializer.fromByteArray(back, Settings.class, text));
+		assertTrue(back.mOn);
+		assertFalse(new String(text).contains("null"), new String(text));
+	}
+
 	/** A value written as 0x.. is read in base 16 */
 	@Test
 	void hexValue() {
