@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.logging.Logger;
 
@@ -394,8 +395,8 @@ public class Serializer
         	                {
         	                	if(isValue)
         	                	{
-	        	                	// Only these four wrapper types are read; each is parsed as
-	        	                	// its primitive and boxed by Field.set.
+	        	                	// The wrapper types are parsed as their primitive and boxed by
+	        	                	// Field.set; a BigDecimal is made from its text.
 	        	                	if(Integer.class.equals(fieldType))
 	        	                	{
 	        	                		readPrimitive(object, text, field, int.class);
@@ -411,6 +412,18 @@ public class Serializer
 	        	                	if(Double.class.equals(fieldType))
 	        	                	{
 	        	                		readPrimitive(object, text, field, double.class);
+	        	                	}
+	        	                	if(Short.class.equals(fieldType))
+	        	                	{
+	        	                		readPrimitive(object, text, field, short.class);
+	        	                	}
+	        	                	if(Byte.class.equals(fieldType))
+	        	                	{
+	        	                		readPrimitive(object, text, field, byte.class);
+	        	                	}
+	        	                	if(BigDecimal.class.equals(fieldType))
+	        	                	{
+	        	                		field.set(object, new BigDecimal(parseValue(text)));
 	        	                	}
         	                	}
         	                	else
