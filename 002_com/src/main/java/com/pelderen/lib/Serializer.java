@@ -42,7 +42,7 @@ public class Serializer
         	text.deleteCharAt(text.length() - 1);
         }
 
-        // getBytes uses the platform default charset, while the reader maps each byte to one char.
+        // getBytes uses the platform default charset, which the reader decodes the bytes with too.
         return text.toString().getBytes();
     }
 
@@ -289,19 +289,21 @@ public class Serializer
     
     /**
      * Turns the buffer into the compact text the reader walks. Quote characters are dropped,
-     * spaces are kept only inside quotes, and CR and LF are dropped everywhere. Each byte becomes
-     * one char, so "a b": "x y" becomes a b:x y.
+     * spaces are kept only inside quotes, and CR and LF are dropped everywhere. The bytes are
+     * decoded with the platform default charset, as toByteArray wrote them, so "a b": "x y" becomes
+     * a b:x y.
      */
     private String createTrimmedString(byte[] buffer, int offset, int count)
 	{
 		String trimmedText = "";
 		boolean insideQuotes = false;
 		char character;
+		String source = new String(buffer, offset, count);
 		
 		// Remove quotes, line breaks and spaces outside quotes
-		for(int index = 0; index < count; ++index)
+		for(int index = 0; index < source.length(); ++index)
 		{
-			character = (char)buffer[offset + index];
+			character = source.charAt(index);
 			if(character == '"')
 			{
 				insideQuotes = !insideQuotes;
