@@ -173,11 +173,23 @@ public class Serializer
         }
         mIndent += "  ";
         
-        // Every element is written as an object with its declared fields, whatever its type.
+        // Strings and numbers are written as plain values, other elements as objects with their
+        // declared fields.
         for (Object listObject : (Collection<?>) object)
         {
         	text.append("\r\n");
-            writeObject(text, listObject, "");
+        	if(listObject instanceof String)
+        	{
+        		text.append(mIndent + "\"" + listObject + "\",");
+        	}
+        	else if(listObject instanceof Number)
+        	{
+        		text.append(mIndent + listObject + ",");
+        	}
+        	else
+        	{
+        		writeObject(text, listObject, "");
+        	}
         }
         
         // remove final comma
@@ -504,7 +516,8 @@ public class Serializer
 
     /**
      * Expects '[' as the next char and otherwise returns after consuming it. Each loop pass
-     * consumes one char: the element's '{' or the ',' between elements. ']' ends the array.
+     * consumes one char: the element's '{', the ',' between elements, or the first char of a string
+     * or number, which parseValue then reads again with the rest of it. ']' ends the array.
      */
     void readArray(Collection<?> list, String classType, Reader text) throws IOException,
     																             IllegalAccessException,
@@ -531,15 +544,28 @@ public class Serializer
             try
             {
             	Class<?> arrayGenericType = Class.forName(classType);
-            	// Elements need a public no-argument constructor. Each one is added to the list
-            	// before its fields are read, so the list holds the same instance that readObject
-            	// fills.
-            	Object object = arrayGenericType.newInstance();
+            	// Strings and numbers are made from their text. Other elements need a public no-argument
+            	// constructor. Each one is added to the list before its fields are read, so the list
+            	// holds the same instance that readObject fills.
+            	boolean isValue = String.class.equals(arrayGenericType) || Number.class.isAssignableFrom(arrayGenericType);
+            	Object object;
+            	if(isValue)
+            	{
+            		text.shiftPointer(-1);
+            		object = arrayGenericType.getConstructor(String.class).newInstance(parseValue(text));
+            	}
+            	else
+            	{
+            		object = arrayGenericType.newInstance();
+            	}
 
             	Method listAdd = Collection.class.getDeclaredMethod("add", new Class<?>[]{Object.class});
             	listAdd.invoke(list, object);
 
-            	readObject(object, text);
+            	if(!isValue)
+            	{
+            		readObject(object, text);
+            	}
             }
             catch (ClassNotFoundException | InstantiationException | NoSuchMethodException | InvocationTargetException e)
             {
