@@ -228,7 +228,7 @@ public class Serializer
 
     	/**
     	 * Reading past the end of the text throws StringIndexOutOfBoundsException from charAt,
-    	 * which no caller here catches.
+    	 * which fromByteArray catches and reports as false.
     	 */
     	private char getNextChar()
     	{
@@ -273,8 +273,8 @@ public class Serializer
         		try
         		{
         			// The collection must offer a public getGenericTypeString() returning a string
-        			// with the element class between '<' and '>'. A failure here is only logged;
-        			// the method still returns true.
+        			// with the element class between '<' and '>'. A failure here is logged and
+        			// the method returns false.
         			Method getGenericTypeMethod = object.getClass().getMethod("getGenericTypeString");
         			getGenericTypeMethod.setAccessible(true);
         			readArray((Collection<Object>)object, getGenericTypeName((String)getGenericTypeMethod.invoke(object)), text);
@@ -283,6 +283,7 @@ public class Serializer
         		{
         			LOGGER.warning("Missing function \"public String getGenericTypeString() {return getClass().getGenericSuperclass().toString();})\" on array");
 					e.printStackTrace();
+					return false;
 				}
             }
             else
@@ -290,7 +291,7 @@ public class Serializer
             	readObject(object, text);
             }
         }
-        catch (IOException | IllegalAccessException | IllegalArgumentException e)
+        catch (IOException | IllegalAccessException | IllegalArgumentException | StringIndexOutOfBoundsException e)
         {
             e.printStackTrace();
             return false;
