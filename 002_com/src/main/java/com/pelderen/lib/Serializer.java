@@ -157,8 +157,8 @@ public class Serializer
 
     private void writeString(StringBuilder text, Object object, String name)
     {
-    	// The string is written as is, with no escaping of quotes, commas or brackets.
-    	text.append("\r\n" + mIndent + "\"" + name + "\": \"" + object + "\",");
+    	// The string is written as is, but for each quote in it, which is doubled.
+    	text.append("\r\n" + mIndent + "\"" + name + "\": \"" + ((String) object).replace("\"", "\"\"") + "\",");
     }
 
     private void writeArray(StringBuilder text, Object object, String name)
@@ -180,7 +180,7 @@ public class Serializer
         	text.append("\r\n");
         	if(listObject instanceof String)
         	{
-        		text.append(mIndent + "\"" + listObject + "\",");
+        		text.append(mIndent + "\"" + ((String) listObject).replace("\"", "\"\"") + "\",");
         	}
         	else if(listObject instanceof Number)
         	{
@@ -304,7 +304,8 @@ public class Serializer
      * Turns the buffer into the compact text the reader walks. Quote characters are dropped,
      * spaces are kept only inside quotes, and CR and LF are dropped everywhere. The bytes are
      * decoded with the platform default charset, as toByteArray wrote them, so "a b": "x y" becomes
-     * a b:x y.
+     * a b:x y. Inside quotes a doubled quote stands for one quote, and a quote, ',', '}', ']' or '\'
+     * is marked with a '\' so that parseValue keeps it: "a": "x, ""y""" becomes a:x\, \"y\".
      */
     private String createTrimmedString(byte[] buffer, int offset, int count)
 	{
@@ -317,9 +318,18 @@ public class Serializer
 		for(int index = 0; index < source.length(); ++index)
 		{
 			character = source.charAt(index);
-			if(character == '"')
+			if((character == '"') && insideQuotes && source.startsWith("\"\"", index))
+			{
+				trimmedText += "\\\"";
+				++index;
+			}
+			else if(character == '"')
 			{
 				insideQuotes = !insideQuotes;
+			}
+			else if(insideQuotes && (",}]\\".indexOf(character) >= 0))
+			{
+				trimmedText += "\\" + character;
 			}
 			else if(((insideQuotes == true) || (character != ' ')) && (character != '\r') && (character != '\n'))
 			{
@@ -594,8 +604,8 @@ public class Serializer
     }
     
     /**
-     * Reads up to the next ',', '}' or ']'. A ',' is consumed. A closing bracket is pushed back so
-     * the enclosing readObject or readArray sees the end.
+     * Reads up to the next ',', '}' or ']' that is not marked with a '\'. A ',' is consumed. A
+     * closing bracket is pushed back so the enclosing readObject or readArray sees the end.
      */
     private String parseValue(Reader text)
     {
@@ -605,6 +615,11 @@ public class Serializer
     	while(true)
     	{
     		character = text.getNextChar();
+    		if(character == '\\')
+    		{
+    			value += text.getNextChar();
+    			continue;
+    		}
     		if(character == '}')
     		{
     			text.shiftPointer(-1);

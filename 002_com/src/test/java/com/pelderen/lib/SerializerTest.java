@@ -2,6 +2,7 @@ package com.pelderen.lib;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,16 @@ class SerializerTest {
 		Mode mMode;
 		Inner mInner = new Inner();
 		List<Item> mItems = new ArrayList<>();
+	}
+
+	static class Values {
+		String mText;
+		Short mShort;
+		Byte mByte;
+		BigDecimal mPrice;
+		List<String> mNames = new ArrayList<>();
+		List<Integer> mNumbers = new ArrayList<>();
+		int mLast;
 	}
 
 	/** L3: an object with strings, numbers, booleans, enums, a nested object and a collection to text and back */
@@ -49,6 +60,24 @@ class SerializerTest {
 		assertTrue(serializer.fromByteArray(back, Settings.class, text));
 		assertEquals(new String(text), new String(serializer.toByteArray(back)));
 		assertEquals("item 2", back.mItems.get(1).mName);
+	}
+
+	/** L3: strings with quotes, commas, brackets and accents, Short, Byte, BigDecimal, and lists of strings and numbers */
+	@Test
+	void roundTripValues() {
+		Values v = new Values();
+		v.mText = "Größe, \"max\" [1]}";
+		v.mShort = 300;
+		v.mByte = -4;
+		v.mPrice = new BigDecimal("12.50");
+		v.mNames.addAll(List.of("a b", "c, \"d\""));
+		v.mNumbers.addAll(List.of(1, 22));
+		v.mLast = 9;
+		Serializer serializer = new Serializer();
+		byte[] text = serializer.toByteArray(v);
+		Values back = new Values();
+		assertTrue(serializer.fromByteArray(back, Values.class, text));
+		assertEquals(new String(text), new String(serializer.toByteArray(back)));
 	}
 
 	/** L3: null fields are left out of the text, and the fields after them still come back */
