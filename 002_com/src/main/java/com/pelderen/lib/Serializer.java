@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.logging.Logger;
 
@@ -41,7 +42,7 @@ public class Serializer
         	text.deleteCharAt(text.length() - 1);
         }
 
-        // getBytes uses the platform default charset, while the reader maps each byte to one char.
+        // getBytes uses the platform default charset, which the reader decodes the bytes with too.
         return text.toString().getBytes();
     }
 
@@ -83,6 +84,11 @@ public class Serializer
             {
                 field.setAccessible(true);
                 Object obj = field.get(object);
+                // A null field is not written, so the reader leaves the target's field as it is.
+                if(obj == null)
+                {
+                	continue;
+                }
 
                 String fieldName = field.getName();
                 
@@ -151,8 +157,8 @@ public class Serializer
 
     private void writeString(StringBuilder text, Object object, String name)
     {
-    	// The string is written as is, with no escaping of quotes, commas or brackets.
-    	text.append("\r\n" + mIndent + "\"" + name + "\": \"" + object + "\",");
+    	// The string is written as is, but for each quote in it, which is doubled.
+    	text.append("\r\n" + mIndent + "\"" + name + "\": \"" + ((String) object).replace("\"", "\"\"") + "\",");
     }
 
     private void writeArray(StringBuilder text, Object object, String name)
@@ -167,11 +173,23 @@ public class Serializer
         }
         mIndent += "  ";
         
-        // Every element is written as an object with its declared fields, whatever its type.
+        // Strings and numbers are written as plain values, other elements as objects with their
+        // declared fields.
         for (Object listObject : (Collection<?>) object)
         {
         	text.append("\r\n");
-            writeObject(text, listObject, "");
+        	if(listObject instanceof String)
+        	{
+        		text.append(mIndent + "\"" + ((String) listObject).replace("\"", "\"\"") + "\",");
+        	}
+        	else if(listObject instanceof Number)
+        	{
+        		text.append(mIndent + listObject + ",");
+        	}
+        	else
+        	{
+        		writeObject(text, listObject, "");
+        	}
         }
         
         // remove final comma
@@ -210,7 +228,7 @@ public class Serializer
 
     	/**
     	 * Reading past the end of the text throws StringIndexOutOfBoundsException from charAt,
-    	 * which no caller here catches.
+    	 * which fromByteArray catches and reports as false.
     	 */
     	private char getNextChar()
     	{
@@ -255,8 +273,8 @@ public class Serializer
         		try
         		{
         			// The collection must offer a public getGenericTypeString() returning a string
-        			// with the element class between '<' and '>'. A failure here is only logged;
-        			// the method still returns true.
+        			// with the element class between '<' and '>'. A failure here is logged and
+        			// the method returns false.
         			Method getGenericTypeMethod = object.getClass().getMethod("getGenericTypeString");
         			getGenericTypeMethod.setAccessible(true);
         			readArray((Collection<Object>)object, getGenericTypeName((String)getGenericTypeMethod.invoke(object)), text);
@@ -265,6 +283,7 @@ public class Serializer
         		{
         			LOGGER.warning("Missing function \"public String getGenericTypeString() {return getClass().getGenericSuperclass().toString();})\" on array");
 					e.printStackTrace();
+					return false;
 				}
             }
             else
@@ -272,7 +291,7 @@ public class Serializer
             	readObject(object, text);
             }
         }
-        catch (IOException | IllegalAccessException | IllegalArgumentException e)
+        catch (IOException | IllegalAccessException | IllegalArgumentException | StringIndexOutOfBoundsException e)
         {
             e.printStackTrace();
             return false;
@@ -283,22 +302,34 @@ public class Serializer
     
     /**
      * Turns the buffer into the compact text the reader walks. Quote characters are dropped,
-     * spaces are kept only inside quotes, and CR and LF are dropped everywhere. Each byte becomes
-     * one char, so "a b": "x y" becomes a b:x y.
+     * spaces are kept only inside quotes, and CR and LF are dropped everywhere. The bytes are
+     * decoded with the platform default charset, as toByteArray wrote them, so "a b": "x y" becomes
+     * a b:x y. Inside quotes a doubled quote stands for one quote, and a quote, ',', '}', ']' or '\'
+     * is marked with a '\' so that parseValue keeps it: "a": "x, ""y""" becomes a:x\, \"y\".
      */
     private String createTrimmedString(byte[] buffer, int offset, int count)
 	{
 		String trimmedText = "";
 		boolean insideQuotes = false;
 		char character;
+		String source = new String(buffer, offset, count);
 		
 		// Remove quotes, line breaks and spaces outside quotes
-		for(int index = 0; index < count; ++index)
+		for(int index = 0; index < source.length(); ++index)
 		{
-			character = (char)buffer[offset + index];
-			if(character == '"')
+			character = source.charAt(index);
+			if((character == '"') && insideQuotes && source.startsWith("\"\"", index))
+			{
+				trimmedText += "\\\"";
+				++index;
+			}
+			else if(character == '"')
 			{
 				insideQuotes = !insideQuotes;
+			}
+			else if(insideQuotes && (",}]\\".indexOf(character) >= 0))
+			{
+				trimmedText += "\\" + character;
 			}
 			else if(((insideQuotes == true) || (character != ' ')) && (character != '\r') && (character != '\n'))
 			{
@@ -389,8 +420,8 @@ public class Serializer
         	                {
         	                	if(isValue)
         	                	{
-	        	                	// Only these four wrapper types are read; each is parsed as
-	        	                	// its primitive and boxed by Field.set.
+	        	                	// The wrapper types are parsed as their primitive and boxed by
+	        	                	// Field.set; a BigDecimal is made from its text.
 	        	                	if(Integer.class.equals(fieldType))
 	        	                	{
 	        	                		readPrimitive(object, text, field, int.class);
@@ -406,6 +437,18 @@ public class Serializer
 	        	                	if(Double.class.equals(fieldType))
 	        	                	{
 	        	                		readPrimitive(object, text, field, double.class);
+	        	                	}
+	        	                	if(Short.class.equals(fieldType))
+	        	                	{
+	        	                		readPrimitive(object, text, field, short.class);
+	        	                	}
+	        	                	if(Byte.class.equals(fieldType))
+	        	                	{
+	        	                		readPrimitive(object, text, field, byte.class);
+	        	                	}
+	        	                	if(BigDecimal.class.equals(fieldType))
+	        	                	{
+	        	                		field.set(object, new BigDecimal(parseValue(text)));
 	        	                	}
         	                	}
         	                	else
@@ -484,7 +527,8 @@ public class Serializer
 
     /**
      * Expects '[' as the next char and otherwise returns after consuming it. Each loop pass
-     * consumes one char: the element's '{' or the ',' between elements. ']' ends the array.
+     * consumes one char: the element's '{', the ',' between elements, or the first char of a string
+     * or number, which parseValue then reads again with the rest of it. ']' ends the array.
      */
     void readArray(Collection<?> list, String classType, Reader text) throws IOException,
     																             IllegalAccessException,
@@ -511,15 +555,28 @@ public class Serializer
             try
             {
             	Class<?> arrayGenericType = Class.forName(classType);
-            	// Elements need a public no-argument constructor. Each one is added to the list
-            	// before its fields are read, so the list holds the same instance that readObject
-            	// fills.
-            	Object object = arrayGenericType.newInstance();
+            	// Strings and numbers are made from their text. Other elements need a public no-argument
+            	// constructor. Each one is added to the list before its fields are read, so the list
+            	// holds the same instance that readObject fills.
+            	boolean isValue = String.class.equals(arrayGenericType) || Number.class.isAssignableFrom(arrayGenericType);
+            	Object object;
+            	if(isValue)
+            	{
+            		text.shiftPointer(-1);
+            		object = arrayGenericType.getConstructor(String.class).newInstance(parseValue(text));
+            	}
+            	else
+            	{
+            		object = arrayGenericType.newInstance();
+            	}
 
             	Method listAdd = Collection.class.getDeclaredMethod("add", new Class<?>[]{Object.class});
             	listAdd.invoke(list, object);
 
-            	readObject(object, text);
+            	if(!isValue)
+            	{
+            		readObject(object, text);
+            	}
             }
             catch (ClassNotFoundException | InstantiationException | NoSuchMethodException | InvocationTargetException e)
             {
@@ -547,8 +604,8 @@ public class Serializer
     }
     
     /**
-     * Reads up to the next ',', '}' or ']'. A ',' is consumed. A closing bracket is pushed back so
-     * the enclosing readObject or readArray sees the end.
+     * Reads up to the next ',', '}' or ']' that is not marked with a '\'. A ',' is consumed. A
+     * closing bracket is pushed back so the enclosing readObject or readArray sees the end.
      */
     private String parseValue(Reader text)
     {
@@ -558,6 +615,11 @@ public class Serializer
     	while(true)
     	{
     		character = text.getNextChar();
+    		if(character == '\\')
+    		{
+    			value += text.getNextChar();
+    			continue;
+    		}
     		if(character == '}')
     		{
     			text.shiftPointer(-1);

@@ -5,7 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -19,7 +20,7 @@ public class Logging {
 	private static final Logger LOGGER = Logger.getLogger(Logger.GLOBAL_LOGGER_NAME);
 
 	// Public date format
-	public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("dd.MM.yyyy HH'h'mm'm'ss.SSS's'");
+	public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("dd.MM.yyyy HH'h'mm'm'ss.SSS's'");
 
 	// Data
 	private final static String PADDING = "                                         ";
@@ -86,7 +87,7 @@ public class Logging {
 		// Pads with 41 minus (length mod 41) spaces. A 10-character message gets 31, and a message
 		// whose length is a multiple of 41 gets a full 41.
 		return new StringBuilder(String.valueOf(record.getMessage()))
-			      .append(PADDING.substring(0, PADDING.length() - record.getMessage().length() % PADDING.length()))
+			      .append(PADDING.substring(0, PADDING.length() - String.valueOf(record.getMessage()).length() % PADDING.length()))
 			      .append(" [")
 			      .append(record.getSourceClassName())
 			      .append(".")
@@ -94,7 +95,7 @@ public class Logging {
 			      .append("()#")
 			      .append(lineNumber)
 			      .append(" ")
-			      .append(DATE_FORMATTER.format(new Date()))
+			      .append(DATE_FORMATTER.format(LocalDateTime.now()))
 			      .append("]")
 			      .toString();
 	}
