@@ -933,7 +933,6 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 							}
 							catch (Exception e1)
 							{
-								mIsRefreshing = false;
 								e1.printStackTrace();
 								JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(PnlFields.this),
 										e1.getMessage(),
@@ -1129,16 +1128,14 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 			mCtrl.writeField(field, userValue);
 		}			
 		
-		// After a write, either all fields or only this one are read back into the widgets.
+		// After a write, either all fields or only this one are read back.
 		if (mIsRefreshAllFieldsOnWrite)
 		{
 			refreshAllFields();
 		}
 		else
 		{
-			mIsRefreshing = true;
 			mCtrl.readField(field);
-			mIsRefreshing = false;
 		}
 	}
 
