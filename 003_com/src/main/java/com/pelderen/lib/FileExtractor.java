@@ -113,8 +113,7 @@ public class FileExtractor {
         }catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            FileOutputStream os = new FileOutputStream(dst);
+        try (is; FileOutputStream os = new FileOutputStream(dst)) {
             byte[] buffer = new byte[8192];
             int len = 0;
             while ((len = is.read(buffer)) >= 0) {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Locale;
+import java.util.StringTokenizer;
 
 /**
  * Copies a Windows executable from the classpath into java.io.tmpdir/exe and runs it on background
@@ -56,6 +57,8 @@ public class NativeExeLoader {
         if (mExePath != null) {
 
             InputStream in = getClass().getResourceAsStream(mExePath);
+            // An executable not bundled for this architecture leaves mFileOut null, as on Linux.
+            if (in == null) return;
 
             // Fixed file name, overwritten by every new loader for the same name.
             mFileOut = new File(new File(System.getProperty("java.io.tmpdir") + "/exe"), mExeName + mExeExtention);
@@ -96,15 +99,21 @@ public class NativeExeLoader {
                 }
 
                 try {
-                    // exec(String, String[]) splits the command on whitespace with no quoting, so
-                    // every space starts a new argument.
+                    // The executable's path is one argument, spaces and all; the parameters are
+                    // split on whitespace with no quoting, so every space in them starts a new one.
                     String execCmd = mFileOut.getAbsolutePath() + " " + parameters;
+                    StringTokenizer tokens = new StringTokenizer(parameters);
+                    String[] cmdArray = new String[tokens.countTokens() + 1];
+                    cmdArray[0] = mFileOut.getAbsolutePath();
+                    for (int i = 1; i < cmdArray.length; i++) {
+                        cmdArray[i] = tokens.nextToken();
+                    }
                     if( listener != null) {
                         listener.onProcessStarted(execCmd);
                     }
 
                     // A null environment makes the child inherit this process's environment.
-                    final Process process = mRuntime.exec(execCmd, null);
+                    final Process process = mRuntime.exec(cmdArray, null);
 
                     // stdout and stderr are drained on separate threads so the child cannot stall
                     // on a full pipe.

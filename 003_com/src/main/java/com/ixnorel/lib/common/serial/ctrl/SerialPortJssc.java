@@ -90,6 +90,8 @@ public class SerialPortJssc implements ISerialPort {
     			}
     		}
     	},"JSSC update ports");
+    	// A daemon, so the endless poll does not keep the process alive.
+    	portUpdateMonitor.setDaemon(true);
     	portUpdateMonitor.start();
         try {
 	       	// Blocks until the first scan finishes, so getPortNames already holds the initial list
@@ -180,6 +182,8 @@ public class SerialPortJssc implements ISerialPort {
 
 	@Override
 	public void close() throws SerialPortException {
+		// Closing a port that is not open does nothing.
+		if (mSerialPort == null) return;
 		try {
 			mSerialPort.closePort();
 			// The reference is dropped on both paths so isOpen() reports false even when closing
@@ -213,7 +217,7 @@ public class SerialPortJssc implements ISerialPort {
 				throw new SerialPortException(e.getPortName(),e.getMethodName(),e.getMessage());
 		}
 		 catch (Exception e) {
-				throw new SerialPortException(mSerialPort.getPortName(),"readBytes",e.getMessage());
+				throw new SerialPortException(getPortName(),"readBytes",e.getMessage());
 		}
 	}
 
@@ -225,7 +229,7 @@ public class SerialPortJssc implements ISerialPort {
 			throw new SerialPortException(e.getPortName(),e.getMethodName(),e.getExceptionType());
 		}
 		 catch (Exception e) {
-				throw new SerialPortException(mSerialPort.getPortName(),"readBytes",e.getMessage());
+				throw new SerialPortException(getPortName(),"writeBytes",e.getMessage());
 		}
 		// Listeners are told only after writeBytes returns without throwing.
 		for (Listener listener : mListeners) {
