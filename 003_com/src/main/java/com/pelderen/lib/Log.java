@@ -5,7 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.List;
  * err.txt.
  */
 public class Log {
-    public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("dd.MM.yyyy HH'h'mm'm'ss.SSS's'");
+    public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("dd.MM.yyyy HH'h'mm'm'ss.SSS's'");
     private static final String PADDING = "                                                                                                    ";
     /**
      * Stack index of the frame that called printOut. It is found once by name and then reused,
@@ -72,7 +73,7 @@ public class Log {
         // gets 70 spaces, and a 100-character one gets a full 100.
         return message
                 + PADDING.substring(0, PADDING.length() - (message.length()) % PADDING.length())
-                + "  [" + caller.getClassName() + "." + caller.getMethodName() + "() #" + caller.getLineNumber() + " " + DATE_FORMATTER.format(new Date()) + "]";
+                + "  [" + caller.getClassName() + "." + caller.getMethodName() + "() #" + caller.getLineNumber() + " " + DATE_FORMATTER.format(LocalDateTime.now()) + "]";
     }
 
     public static void redirectPrintOutputs(String rootDirectory) {
