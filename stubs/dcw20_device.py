@@ -2,7 +2,7 @@
 """Stand-in for a DCW20 device: a Modbus RTU slave (address 1) on a serial port, normally the peer
 end of a socat pty pair. Python 3 standard library only.
 
-It reads the DCW20 Modbus table (002_com/.../tables/Dcw20ModbusTable.csv) for the addresses and
+It reads the DCW20 Modbus table (src/main/resources/.../tables/Dcw20ModbusTable.csv) for the addresses and
 default values of its coils, discrete inputs, input and holding registers, and answers functions
 1, 2, 3, 4, 5, 6, 15, 16 and 43/14 (objects 0, 1, 2, 128 and 129, the serial number) from them.
 Written values are kept (a value outside the table's range gets exception 3, an unknown address
@@ -19,7 +19,7 @@ import termios
 import time
 import tty
 
-TABLE = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '002_com', 'src', 'main', 'resources',
+TABLE = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources',
                      'com', 'ixnorel', 'lib', 'resources', 'tables', 'Dcw20ModbusTable.csv')
 ADDRESS = 1
 RELOAD_REGISTER, RELOAD_KEY = 0x31, 0x7823
