@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FileExtractorTest {
 
-    /** F1: main copies the classpath folder com/ into <tmp>/test/ */
+    /** main copies the classpath folder com/ into <tmp>/test/ */
     @Test
     void mainCopiesClasses(@TempDir File tmp) {
         String old = System.getProperty("java.io.tmpdir");
@@ -23,7 +23,7 @@ class FileExtractorTest {
         assertTrue(new File(tmp, "test/pelderen/lib/FileExtractorTest.class").isFile());
     }
 
-    /** F1: a folder keeps its layout, a file keeps its name, jar entries lose the prefix */
+    /** A folder keeps its layout, a file keeps its name, jar entries lose the prefix */
     @Test
     void extractFolderFileAndJar(@TempDir File dir) throws Exception {
         File src = new File(dir, "src/a/b.txt");

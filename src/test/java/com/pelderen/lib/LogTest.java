@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class LogTest {
 
-    /** L5: printOut tags the line with its caller; redirectPrintOutputs copies stdout and stderr into files */
+    /** printOut tags the line with its caller; redirectPrintOutputs copies stdout and stderr into files */
     @Test
     void printOutAndRedirect(@TempDir File dir) throws Exception {
         PrintStream out = System.out, err = System.err;

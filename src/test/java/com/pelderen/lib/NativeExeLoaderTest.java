@@ -8,7 +8,7 @@ import org.junit.jupiter.api.condition.*;
 
 class NativeExeLoaderTest {
 
-    /** L9: on Linux no library is loaded, no executable copied, and a command reports -1 */
+    /** On Linux no library is loaded, no executable copied, and a command reports -1 */
     @Test
     @EnabledOnOs(OS.LINUX)
     void nothingLoadedOnLinux() throws Exception {

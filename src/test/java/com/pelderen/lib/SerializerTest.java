@@ -36,7 +36,7 @@ class SerializerTest {
 		int mLast;
 	}
 
-	/** L3: an object with strings, numbers, booleans, enums, a nested object and a collection to text and back */
+	/** An object with strings, numbers, booleans, enums, a nested object and a collection to text and back */
 	@Test
 	void roundTrip() {
 		Settings s = new Settings();
@@ -62,7 +62,7 @@ class SerializerTest {
 		assertEquals("item 2", back.mItems.get(1).mName);
 	}
 
-	/** L3: strings with quotes, commas, brackets and accents, Short, Byte, BigDecimal, and lists of strings and numbers */
+	/** Strings with quotes, commas, brackets and accents, Short, Byte, BigDecimal, and lists of strings and numbers */
 	@Test
 	void roundTripValues() {
 		Values v = new Values();
@@ -80,7 +80,7 @@ class SerializerTest {
 		assertEquals(new String(text), new String(serializer.toByteArray(back)));
 	}
 
-	/** L3: null fields are left out of the text, and the fields after them still come back */
+	/** Null fields are left out of the text, and the fields after them still come back */
 	@Test
 	void nullFields() {
 		Settings s = new Settings();

@@ -15,7 +15,7 @@ import javax.swing.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** P1, P2 and T3 of the DCW20 programmer, against the DCW20 stand-in on /dev/ttyUSB95. */
+/** The DCW20 programmer's window, auto-programming and connection, against the DCW20 stand-in on /dev/ttyUSB95. */
 class MainProgrammerTest {
 	static Dcw20Rig rig;
 	@TempDir Path tmp;

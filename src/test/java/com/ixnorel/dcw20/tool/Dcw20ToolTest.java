@@ -14,7 +14,7 @@ import javax.swing.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T1 and T2: the tool's start, with its update check against a release server on loopback; brand NONE has no release file. */
+/** The tool's start, with its update check against a release server on loopback; brand NONE has no release file. */
 class Dcw20ToolTest {
 	@TempDir Path tmp;
 	String version;

@@ -20,7 +20,7 @@ import javax.swing.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T3-T9: the tool's window (as Dcw20Tool builds it) against the DCW20 stand-in on /dev/ttyUSB96; a settings panel's save under a comma locale. */
+/** The tool's window (as Dcw20Tool builds it) against the DCW20 stand-in on /dev/ttyUSB96; a settings panel's save under a comma locale. */
 class ViewDcw20ToolTest {
 	static Dcw20Rig rig;
 	static ModbusCtrl ctrl = new ModbusCtrl(new SerialPortJssc());

@@ -22,7 +22,7 @@ class LoggingTest {
 		System.setErr(mErr);
 	}
 
-	/** L4: the default log line: message (a null one too), padding, caller with line number, time */
+	/** The default log line: message (a null one too), padding, caller with line number, time */
 	@Test
 	void defaultLogLine() {
 		Logger root = Logger.getLogger("");
@@ -44,7 +44,7 @@ class LoggingTest {
 		assertTrue(out.toString().matches("started {34}" + tail + "null {37}" + tail), out.toString());
 	}
 
-	/** L4: stdout and stderr are copied into out.txt and err.txt, and still reach the console and added streams */
+	/** Stdout and stderr are copied into out.txt and err.txt, and still reach the console and added streams */
 	@Test
 	void redirectToFiles() throws Exception {
 		ByteArrayOutputStream console = new ByteArrayOutputStream(), consoleErr = new ByteArrayOutputStream();
@@ -61,7 +61,7 @@ class LoggingTest {
 		assertTrue(consoleErr.toString().contains("to err") && extraErr.toString().contains("to err"));
 	}
 
-	/** L4: extra output streams get everything printed */
+	/** Extra output streams get everything printed */
 	@Test
 	void extraStreams() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();

@@ -23,7 +23,7 @@ class DataCipherTest {
 		return new SecretKeySpec(bytes, "AES");
 	}
 
-	/** L1: RSA on bytes, files, Base64 text; keys from DER files, key bytes, JKS key and trust store */
+	/** RSA on bytes, files, Base64 text; keys from DER files, key bytes, JKS key and trust store */
 	@Test
 	void rsa() throws Exception {
 		DataCipher cipher = new DataCipher();
@@ -47,7 +47,7 @@ class DataCipherTest {
 		assertEquals("Grüße", cipher.decryptText(cipher.encryptText("Grüße", storeKey), trusted));
 	}
 
-	/** L1: AES/CBC/PKCS5PADDING with an IV, plain AES without, and AES block by block */
+	/** AES/CBC/PKCS5PADDING with an IV, plain AES without, and AES block by block */
 	@Test
 	void aes() throws Exception {
 		byte[] data = "0123456789abcdef".repeat(3).getBytes();
@@ -73,7 +73,7 @@ class DataCipherTest {
 		assertNull(cbc.getPublicKeyFromTrustStore("/keys/none.jks", "secret", "trusted"));
 	}
 
-	/** L1: XOR key combining, every byte kept as one char; keys of different lengths give "" or zeros */
+	/** XOR key combining, every byte kept as one char; keys of different lengths give "" or zeros */
 	@Test
 	void xor() throws Exception {
 		DataCipher cipher = new DataCipher();

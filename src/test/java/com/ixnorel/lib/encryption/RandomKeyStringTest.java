@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 class RandomKeyStringTest {
 
-	/** L2: random strings from the pool and random bytes */
+	/** Random strings from the pool and random bytes */
 	@Test
 	void randomStringAndBytes() {
 		assertTrue(RandomKeyString.generateRandomString(200).matches("[a-zA-Z0-9!$#*^?+-]{200}"));

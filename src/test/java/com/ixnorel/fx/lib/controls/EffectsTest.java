@@ -25,7 +25,7 @@ class EffectsTest {
 				false, false, true, null);
 	}
 
-	/** L6: the mouse over a node makes it glow; a click fades it to 0.2 and back */
+	/** The mouse over a node makes it glow; a click fades it to 0.2 and back */
 	@Test
 	void glowAndClickFade() throws Exception {
 		Rectangle node = new Rectangle(10, 10);

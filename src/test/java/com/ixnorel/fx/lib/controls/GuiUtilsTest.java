@@ -24,7 +24,7 @@ class GuiUtilsTest {
 		return task.get(10, TimeUnit.SECONDS);
 	}
 
-	/** L6: autoFitTable stretches the columns to the table width less 20 and fixes them */
+	/** autoFitTable stretches the columns to the table width less 20 and fixes them */
 	@Test
 	void autoFitTable() throws Exception {
 		TableView<String> table = new TableView<>(FXCollections.observableArrayList("short", "a much longer cell text"));
@@ -50,7 +50,7 @@ class GuiUtilsTest {
 		assertEquals(a.getPrefWidth(), a.getMinWidth());
 	}
 
-	/** L6: expandTreeView expands every branch below the item; leaves stay as they are */
+	/** expandTreeView expands every branch below the item; leaves stay as they are */
 	@Test
 	void expandTreeView() {
 		TreeItem<String> root = new TreeItem<>("root"), branch = new TreeItem<>("branch"), leaf = new TreeItem<>("leaf");
