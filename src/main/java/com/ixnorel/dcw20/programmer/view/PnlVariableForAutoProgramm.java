@@ -26,7 +26,7 @@ public class PnlVariableForAutoProgramm extends PnlFields {
 	 * Set after a successful file load, from the button or on port open. It is never reset, so
 	 * later port opens reuse the loaded values.
 	 */
-	private boolean mIsFileLoader = false;
+	private boolean mIsFileLoaded = false;
 
     public PnlVariableForAutoProgramm(ModbusCtrl modbusCtrl, ModbusField fieldGroup, List<ModbusField> fields, Preferences prefs, IxnorelTypes.Device device) {
 		super(modbusCtrl, fieldGroup, fields, prefs, device);
@@ -44,7 +44,7 @@ public class PnlVariableForAutoProgramm extends PnlFields {
                 //load settings from file
                 if (onLoadFromFile()) {
                 	//if settings succesfully loaded
-                    mIsFileLoader = true;
+                    mIsFileLoaded = true;
                 }
             }
         });
@@ -68,15 +68,15 @@ public class PnlVariableForAutoProgramm extends PnlFields {
 
             // Nothing is written until a file load has succeeded. A cancelled or failed load
             // aborts before the confirm dialog.
-            if (!mIsFileLoader) {
+            if (!mIsFileLoaded) {
                 if (!onLoadFromFile()) {
                     return;
                 }
-                mIsFileLoader = true;
+                mIsFileLoaded = true;
             }
             //ask to continue
             if (JOptionPane.showConfirmDialog(
-                    (java.awt.Window)SwingUtilities.getWindowAncestor(this),
+                    SwingUtilities.getWindowAncestor(this),
                     "Write settings to device",
                     "Info",
                     JOptionPane.OK_CANCEL_OPTION)
@@ -93,7 +93,7 @@ public class PnlVariableForAutoProgramm extends PnlFields {
             		onBtnWrite(field);
             	}
                 JOptionPane.showMessageDialog(
-                        (java.awt.Window)SwingUtilities.getWindowAncestor(this),
+                        SwingUtilities.getWindowAncestor(this),
                         "Settings written to device",
                         "Info",
                         JOptionPane.INFORMATION_MESSAGE);
@@ -102,7 +102,7 @@ public class PnlVariableForAutoProgramm extends PnlFields {
             //if error during write
             catch (Exception ex) {
                 JOptionPane.showMessageDialog(
-                        (java.awt.Window)SwingUtilities.getWindowAncestor(this),
+                        SwingUtilities.getWindowAncestor(this),
                         ex.getMessage(),
                         "Error writing settings to device",
                         JOptionPane.ERROR_MESSAGE);
