@@ -232,7 +232,7 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 							// Without this, each per-field write would trigger a full refresh.
 							// Here each write only reads back its own field, and one full refresh
 							// runs after the loop if the group asks for it.
-							boolean temp = mIsRefreshAllFieldsOnWrite;
+							boolean refreshAllFieldsOnWrite = mIsRefreshAllFieldsOnWrite;
 							mIsRefreshAllFieldsOnWrite = false;
 							
 							//---------------------------------------------------------------------
@@ -249,7 +249,7 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 							}
 		
 		
-							mIsRefreshAllFieldsOnWrite = temp;
+							mIsRefreshAllFieldsOnWrite = refreshAllFieldsOnWrite;
 							
 							if (mIsRefreshAllFieldsOnWrite)
 							{
@@ -379,9 +379,8 @@ implements IModbusCtrl, IPanelSelection, IModbusField
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					// showConfirmDialog returns 0 for Yes. No, Cancel or closing the dialog skips
-					// the request.
-					if (JOptionPane.showConfirmDialog(PnlFields.this, "Reload default settings?") != 0) return;
+					// No, Cancel or closing the dialog skips the request.
+					if (JOptionPane.showConfirmDialog(PnlFields.this, "Reload default settings?") != JOptionPane.YES_OPTION) return;
 					
 					try
 					{
