@@ -512,44 +512,36 @@ public class Stdfu {
 	public static void main(String[] args) {
 		List<LibUsb.DeviceInterface> infos = LibUsb.discoverByVidPid(1155, 57105);
 		if (infos.size() > 0) {
-			Stdfu fdu = new Stdfu();
+			Stdfu dfu = new Stdfu();
 			try {
-				StatusStruct status;
-				fdu.connect(infos.get(0));
+				dfu.connect(infos.get(0));
 				// Clearing the status first lets the sequence start even if the device was left in
 				// DFU_ERROR.
-				fdu.clrStatus();
-				status = fdu.getStatus();
-				System.out.println(status);
+				dfu.clrStatus();
+				System.out.println(dfu.getStatus());
 				
 				// Mass erase
-				fdu.dnloadMassErase();
+				dfu.dnloadMassErase();
 				// Each download request is followed by two status reads: the first moves the
 				// device on from the sync state, and the second shows the result of the command.
-				status = fdu.getStatus();
-				System.out.println(status);
-				status = fdu.getStatus();
-				System.out.println(status);
+				System.out.println(dfu.getStatus());
+				System.out.println(dfu.getStatus());
 				
 				// Erase at address
-				fdu.dnloadErase(0x08000000);
-				status = fdu.getStatus();
-				System.out.println(status);
-				status = fdu.getStatus();
-				System.out.println(status);
+				dfu.dnloadErase(0x08000000);
+				System.out.println(dfu.getStatus());
+				System.out.println(dfu.getStatus());
 
 				// Set write pointer
-				fdu.dnloadSetWritePointer(0x08000000);
-				status = fdu.getStatus();
-				System.out.println(status);
-				status = fdu.getStatus();
-				System.out.println(status);
+				dfu.dnloadSetWritePointer(0x08000000);
+				System.out.println(dfu.getStatus());
+				System.out.println(dfu.getStatus());
 				
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
 				// Before connect the handle is null, which libusb_close ignores.
-				try { fdu.close(); } catch (IOException e) { e.printStackTrace(); }
+				try { dfu.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 			// The device list is printed whether or not a request failed.
 			System.out.println(infos);
