@@ -341,7 +341,7 @@ public class Serializer
 	}
     
     /**
-     * Fills the fields of an existing instance. Characters pile up in widget until a ':' marks the
+     * Fills the fields of an existing instance. Characters pile up in rawKey until a ':' marks the
      * end of a key. The char after the ':' decides whether the value is an array, an object or a
      * plain value. A '}' met while looking for a key ends this object.
      */
@@ -352,11 +352,11 @@ public class Serializer
         Class<?> objectClass = object.getClass();
 
         char character;
-        String widget;
+        String rawKey;
 
         while(true)
         {
-        	widget = "";
+        	rawKey = "";
         	
         	boolean isArray = false;
         	boolean isValue = false;
@@ -384,7 +384,7 @@ public class Serializer
         			}
 
         			// Strip brackets, quotation marks, commas and whitespace
-        			String key = trimName(widget);
+        			String key = trimName(rawKey);
         			
         			for(Field field: objectClass.getDeclaredFields())
             		{
@@ -508,7 +508,7 @@ public class Serializer
         			mIndent = mIndent.substring(0, mIndent.length() - 2);
         			return;
         		}
-        		widget += character;
+        		rawKey += character;
         	}
         }
    	}
@@ -519,7 +519,7 @@ public class Serializer
      */
     private String getGenericTypeName(String genericName)
     {
-    	String genericType = genericName.toString();
+    	String genericType = genericName;
     	genericType = genericType.substring(genericType.indexOf('<') + 1);            			
         genericType = genericType.substring(0, genericType.indexOf('>'));
     	return genericType;
