@@ -113,7 +113,7 @@ public class AgentServer extends Agent{
 				Map<ArgId, String> argsMap = new ConcurrentHashMap<>();
 				// Known keys belong to this connection only. They are lost when it closes and
 				// dropped by LIST_CLEAR_KNOWN_KEY.
-				List<String> mKnownKeys = new ArrayList<String>();
+				List<String> knownKeys = new ArrayList<String>();
 				boolean continueLoop = true;
 				ClientModel clientModel = null;
 				while (continueLoop) { 
@@ -130,8 +130,7 @@ public class AgentServer extends Agent{
 							LOGGER.info(line);
 						}					
 						if (line.startsWith("#")) { //method
-							String method = line;							
-							CmdId cmdId = CmdId.lookup(method);							
+							CmdId cmdId = CmdId.lookup(line);							
 							switch (cmdId) {		
 							case KEEP_ALIVE:
 								LOGGER.info("KEEP_ALIVE from " + socket.getRemoteSocketAddress());
@@ -157,14 +156,14 @@ public class AgentServer extends Agent{
 									writeToSocket(socket, CmdFactory.build(CmdId.LIST_FINISHED));
 								}else {
 									LOGGER.info("Looking for client with key");
-									if (mKnownKeys.size()>0) {										
+									if (knownKeys.size()>0) {										
 										writeToSocket(socket, CmdFactory.build(CmdId.LIST_START));
 										for (Map.Entry<Socket, ClientModel> entry : mClients.entrySet()) {												
 											String entryKey = entry.getValue().getProperties().get(ArgId.CLIENT_KEY);
 											if (entryKey == null) {
 												continue; //don't send keyless client info
 											}	
-											for (String key:mKnownKeys) {												
+											for (String key:knownKeys) {												
 												if (key.compareTo(entryKey)==0) {
 													LOGGER.info("Found matching client: " + entry.getValue().getProperties().get(ArgId.NAME));
 													writeToSocket(socket, CmdFactory.build(CmdId.LIST_ITEM, entry.getValue().getProperties()));
@@ -189,13 +188,13 @@ public class AgentServer extends Agent{
 								if (key.length()<32) {
 									LOGGER.info("Key must be > 32 char long" + line);								
 								} else {										
-									if (mKnownKeys.contains(key)==false) {
-										mKnownKeys.add(key);
+									if (knownKeys.contains(key)==false) {
+										knownKeys.add(key);
 									}
 								}
 								break;																							
 							case LIST_CLEAR_KNOWN_KEY:			
-								mKnownKeys.clear();
+								knownKeys.clear();
 								break;					
 							case LIST_START:
 								LOGGER.info("Not implementes on server" + line);
@@ -223,7 +222,7 @@ public class AgentServer extends Agent{
 											if (clientKey == null) {
 												isAllowed = false;
 												LOGGER.info("Missing client key");
-											}else if (mKnownKeys.contains(clientKey)==false) {
+											}else if (knownKeys.contains(clientKey)==false) {
 												isAllowed = false;
 												LOGGER.info("Unknown client key");
 											}											
