@@ -113,8 +113,7 @@ public class Devcon {
 		try {
 			// Blocks until onProcessFinished offers a result; if that callback never runs, this
 			// thread waits forever.
-			boolean b=q.take();
-			if(b)return result;
+			if(q.take())return result;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -166,8 +165,7 @@ public class Devcon {
 			}
 		});
 		try {
-			boolean b=q.take();
-			if(b)return result;
+			if(q.take())return result;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -177,10 +175,10 @@ public class Devcon {
 
 	public static boolean restartPort(final PortDescriptor port){
 		final BlockingQueue<Boolean> q=new ArrayBlockingQueue<Boolean>(1);
-		String pr="restart";
+		String parameters="restart";
 		// The path is quoted so spaces in it survive; the result is true only for exit code 0.
-		pr+=" =ports @\""+port.getPath()+"\"";
-		exe.executeCommand(pr,new NativeExeLoader.Listener() {
+		parameters+=" =ports @\""+port.getPath()+"\"";
+		exe.executeCommand(parameters,new NativeExeLoader.Listener() {
 			String mStrResult="";
 			public void onStdout(String stdout){
 				mStrResult+=stdout+"\r\n";
@@ -197,8 +195,7 @@ public class Devcon {
 			}
 		});
 		try {
-			boolean b=q.take();
-			return b;
+			return q.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
