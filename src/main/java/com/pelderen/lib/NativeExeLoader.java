@@ -25,8 +25,8 @@ public class NativeExeLoader {
     private Runtime mRuntime;
     private File mFileOut;
 
-    public NativeExeLoader(String libName) {
-        mExeName = libName;
+    public NativeExeLoader(String exeName) {
+        mExeName = exeName;
         mRuntime = Runtime.getRuntime();
 
         if (osName.toLowerCase().startsWith("windows")) {

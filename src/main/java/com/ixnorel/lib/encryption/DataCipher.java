@@ -87,8 +87,8 @@ public class DataCipher {
 		return kf.generatePrivate(spec);
 	}
 
-	public PrivateKey getPrivateKeyFromString(byte[] privateRootString) throws Exception {
-		PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(privateRootString);
+	public PrivateKey getPrivateKeyFromString(byte[] keyBytes) throws Exception {
+		PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
 		KeyFactory kf = KeyFactory.getInstance("RSA");
 		return kf.generatePrivate(spec);
 	}
